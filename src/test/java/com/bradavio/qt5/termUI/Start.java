@@ -1,0 +1,36 @@
+package com.bradavio.qt5.termUI;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start on its host: Robolectric launches BradavioAddons and lets the Pager service it
+ * asked for start, printing the app's log. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	/** The media info the host's player needs for the app's raw sounds. */
+	static void registerSounds()
+	{
+		for (int sound : new int[] {R.raw.notify, R.raw.pager})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.bradavio.qt5.termUI/" + sound), new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	@Test
+	public void start()
+	{
+		registerSounds();
+		BradavioAddons activity = Robolectric.buildActivity(BradavioAddons.class).setup().get();
+		Intent pager = shadowOf(activity).getNextStartedService();
+		Robolectric.buildService(Pager.class, pager).create().startCommand(0, 1);
+	}
+}
