@@ -810,8 +810,8 @@ public class BradavioAddons extends QtActivity
 		wanted_ssid = wifi;
     	String ssid = m_wifi.getConnectionInfo().getSSID();
     	Log.i(QtTAG, "Current WIFI SSID is '" + ssid + "'");
-    	// A connection SSID equal to the literal "SETWIFIOFF" switches the radio off.
-    	if (ssid.equals("SETWIFIOFF"))
+    	// The request "SETWIFIOFF" switches the radio off.
+    	if (wifi.equals("SETWIFIOFF"))
     	{
 			m_wifi.setWifiEnabled(false);
 			return (1);
@@ -1005,8 +1005,8 @@ public class BradavioAddons extends QtActivity
 	
 	/**
 	 * Sets the ipAssignment enum field by name ("STATIC" or "DHCP"). From LOLLIPOP_MR1 on it goes
-	 * through the IpConfiguration object and swallows any exception there; older versions set the
-	 * field on the config itself and throw on failure.
+	 * through the config's own setIpAssignment and swallows any exception there; older versions set
+	 * the field on the config itself and throw on failure.
 	 */
 	public static void setIpAssignment(String assign , WifiConfiguration wifiConf) throws SecurityException, IllegalArgumentException, NoSuchFieldException, IllegalAccessException 
 	{
@@ -1014,8 +1014,7 @@ public class BradavioAddons extends QtActivity
         {
         	try
         	{
-    		    Method getIpConfiguration = wifiConf.getClass().getMethod("getIpConfiguration"); 
-   		        setEnumField(getIpConfiguration.invoke(wifiConf),assign,"ipAssignment");
+   		        callMethod(wifiConf, "setIpAssignment", new String[]{"android.net.IpConfiguration$IpAssignment"}, new Object[]{getEnumValue("android.net.IpConfiguration$IpAssignment", assign)});
    		        return;
         	}
         	catch( Exception ex)
