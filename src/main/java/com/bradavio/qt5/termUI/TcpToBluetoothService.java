@@ -43,7 +43,7 @@ public class TcpToBluetoothService extends Service {
                 manager.createNotificationChannel(channel);
             }
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "service_channel")
                 .setContentTitle("TCP to Bluetooth Bridge")
                 .setContentText("Running...")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)

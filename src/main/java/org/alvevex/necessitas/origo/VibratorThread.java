@@ -8,11 +8,8 @@ import android.os.Vibrator;
 
 class VibratorThread extends Thread
 {
-    /**
-     * Static, so all instances share these, and run uses whatever the latest constructor stored.
-     */
-    private static Vibrator m_vibrator;
-    private static int mslen;
+    private Vibrator m_vibrator;
+    private int mslen;
 
     VibratorThread(Vibrator vibrator, int len)
     {
@@ -23,7 +20,6 @@ class VibratorThread extends Thread
     @Override
     public void run()
     {
-        // The shared field may be replaced by another thread, so use one snapshot of it
         Vibrator vibrator = m_vibrator;
         if(vibrator != null)
             vibrator.vibrate(mslen);
