@@ -18,7 +18,6 @@ import android.view.Menu;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,9 +38,7 @@ public class AppTest
 	@Before
 	public void launch()
 	{
-		Start.registerSounds();
-		ShadowBradavioAddons.calls.clear();
-		app = Robolectric.buildActivity(BradavioAddons.class);
+		app = Start.launch();
 	}
 
 	private BradavioAddons start()

@@ -46,9 +46,8 @@ public class ServicesTest
 	@Before
 	public void launch()
 	{
-		Start.registerSounds();
 		application = RuntimeEnvironment.getApplication();
-		app = Robolectric.buildActivity(BradavioAddons.class).setup();
+		app = Start.launch().setup();
 	}
 
 	private Intent started(Class<?> service)

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -18,18 +19,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-	/** The media info the host's player needs for the app's raw sounds. */
-	static void registerSounds()
+	/**
+	 * Builds the activity as the host does, with the media info its player needs for the app's raw
+	 * sounds, and a fresh record of the native callbacks.
+	 */
+	static ActivityController<BradavioAddons> launch()
 	{
 		for (int sound : new int[] {R.raw.notify, R.raw.pager})
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.bradavio.qt5.termUI/" + sound), new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowBradavioAddons.calls.clear();
+		return Robolectric.buildActivity(BradavioAddons.class);
 	}
 
 	@Test
 	public void start()
 	{
-		registerSounds();
-		BradavioAddons activity = Robolectric.buildActivity(BradavioAddons.class).setup().get();
+		BradavioAddons activity = launch().setup().get();
 		Intent pager = shadowOf(activity).getNextStartedService();
 		Robolectric.buildService(Pager.class, pager).create().startCommand(0, 1);
 	}

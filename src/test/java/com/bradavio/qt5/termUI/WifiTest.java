@@ -19,7 +19,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -40,9 +39,7 @@ public class WifiTest
 	@Before
 	public void launch()
 	{
-		Start.registerSounds();
-		ShadowBradavioAddons.calls.clear();
-		activity = Robolectric.buildActivity(BradavioAddons.class).setup().get();
+		activity = Start.launch().setup().get();
 		wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 		BradavioAddons.wifiScanEnable(1);
 		BradavioAddons.reconnectStrongerWifiEnable(1);
