@@ -186,6 +186,8 @@ public class BradavioAddons extends QtActivity
 
 		// MediaPlayer.create returns a player already prepared, so playRingtone can call start
 		// directly.
+		if (m_player != null)
+			m_player.release();
 		m_player = MediaPlayer.create(m_instance.getApplicationContext(), R.raw.notify);
 		m_alertBuilder = new AlertDialog.Builder(m_instance.getApplicationContext());
 		m_messenger = new Messenger(handler);
@@ -968,7 +970,7 @@ public class BradavioAddons extends QtActivity
 
 
 	/**
-	 * Works from LOLLIPOP_MR1 on, where IP settings live in hidden IpConfiguration and
+	 * Works from LOLLIPOP on, where IP settings live in hidden IpConfiguration and
 	 * StaticIpConfiguration classes reached through reflection. It sets the STATIC assignment,
 	 * builds a LinkAddress from address and prefix, fills gateway and DNS, and saves. Any missing
 	 * class, method or field throws to the caller.
@@ -1004,13 +1006,13 @@ public class BradavioAddons extends QtActivity
 	}
 	
 	/**
-	 * Sets the ipAssignment enum field by name ("STATIC" or "DHCP"). From LOLLIPOP_MR1 on it goes
+	 * Sets the ipAssignment enum field by name ("STATIC" or "DHCP"). From LOLLIPOP on it goes
 	 * through the config's own setIpAssignment and swallows any exception there; older versions set
 	 * the field on the config itself and throw on failure.
 	 */
 	public static void setIpAssignment(String assign , WifiConfiguration wifiConf) throws SecurityException, IllegalArgumentException, NoSuchFieldException, IllegalAccessException 
 	{
-	    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1)
+	    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
         	try
         	{
@@ -1208,6 +1210,8 @@ public class BradavioAddons extends QtActivity
 		}
 		
 		List<WifiConfiguration> networks = m_wifi.getConfiguredNetworks();
+		if (networks == null) // null while Wi-Fi is off
+			networks = new ArrayList<WifiConfiguration>();
 		WifiConfiguration wifi_config = null;
 		boolean config_exists = false;
 		for (WifiConfiguration existing_config : networks)
@@ -1241,6 +1245,8 @@ public class BradavioAddons extends QtActivity
 		}
 		
 		List<WifiConfiguration> networks = m_wifi.getConfiguredNetworks();
+		if (networks == null) // null while Wi-Fi is off
+			networks = new ArrayList<WifiConfiguration>();
 		boolean config_exists = false;
 		WifiConfiguration wifi_config = null;
 		for (WifiConfiguration existing_config : networks)
@@ -1362,16 +1368,25 @@ public class BradavioAddons extends QtActivity
     	
         // The flag is cleared first and set to "1" only after all static values are written, so
         // DHCP is the result when any field is blank.
-        Settings.System.putString(m_resolver, "wifi_use_static_ip", "0");
-        
-    	if (use_static)
-    	{
-            Settings.System.putString(m_resolver, "wifi_static_ip", ipaddr.trim());
-            Settings.System.putString(m_resolver, "wifi_static_dns1", dns.trim());
-            Settings.System.putString(m_resolver, "wifi_static_gateway", gw.trim());
-            Settings.System.putString(m_resolver, "wifi_static_netmask", "255.255.255.0");
-            Settings.System.putString(m_resolver, "wifi_use_static_ip", "1");
-    	}
+        // Without the write-settings grant, or where a key is not a public setting, the writes
+        // throw; the saved network below is still configured.
+        try
+        {
+            Settings.System.putString(m_resolver, "wifi_use_static_ip", "0");
+            
+        	if (use_static)
+        	{
+                Settings.System.putString(m_resolver, "wifi_static_ip", ipaddr.trim());
+                Settings.System.putString(m_resolver, "wifi_static_dns1", dns.trim());
+                Settings.System.putString(m_resolver, "wifi_static_gateway", gw.trim());
+                Settings.System.putString(m_resolver, "wifi_static_netmask", "255.255.255.0");
+                Settings.System.putString(m_resolver, "wifi_use_static_ip", "1");
+        	}
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
 		// The system settings are already written before this check, so they change even when −1
 		// is returned.
 		if (m_wifi == null)
@@ -1382,6 +1397,8 @@ public class BradavioAddons extends QtActivity
 		boolean config_exists = false;
 		WifiConfiguration wifi_config = null;
 		List<WifiConfiguration> networks = m_wifi.getConfiguredNetworks();
+		if (networks == null) // null while Wi-Fi is off
+			networks = new ArrayList<WifiConfiguration>();
 		for (WifiConfiguration existing_config : networks)
 		{
 			Log.i(QtTAG, "checking '" + existing_config.SSID + "'");
@@ -1419,12 +1436,12 @@ public class BradavioAddons extends QtActivity
 					e.printStackTrace();
 				}
 			}
-			// From LOLLIPOP_MR1 on one reflective call sets the whole static configuration, with
+			// From LOLLIPOP on one reflective call sets the whole static configuration, with
 			// the one DNS server listed twice. Older versions set address, gateway and DNS one by
 			// one, each failure logged and skipped.
 			if (use_static)
 			{
-    			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1)
+    			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
     			{
     				try
     				{

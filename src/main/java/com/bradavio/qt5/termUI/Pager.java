@@ -37,6 +37,8 @@ public class Pager extends Service
 
 	private static Context m_context;
 
+	private ServerSocket m_server;
+
 	private final int SERVER_PORT = 45789;
 
 	private long[] vibrate_pattern = {
@@ -100,6 +102,8 @@ public class Pager extends Service
 
         notifyId = 1;
 
+        if (player != null)
+            player.release();
         player = MediaPlayer.create(getApplicationContext(), R.raw.pager);
 
 		Log.i("Qt5.termUI.Pager", "OnCreate: this=" + this + ",appContext=" + getApplicationContext() + ",m_context=" + m_context);
@@ -113,16 +117,27 @@ public class Pager extends Service
 				Log.i("Qt5.termUI.Pager", "before main loop ... pager@" + this);
                 try
                 {
-                    ServerSocket ss = new ServerSocket(SERVER_PORT);
+                    ServerSocket ss = m_server = new ServerSocket(SERVER_PORT);
                     while(true)
                     {
                         Log.i("Qt5.termUI.Pager", "waiting for client ... pager@" + this);
                         Socket rss = ss.accept();
-                        InputStream in = rss.getInputStream();
-                        Log.i("Qt5.termUI.Pager", "got connection from client ... pager@" + this);
-                        BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                        String content = br.readLine();
-                        rss.close();
+                        String content = null;
+                        try
+                        {
+                            InputStream in = rss.getInputStream();
+                            Log.i("Qt5.termUI.Pager", "got connection from client ... pager@" + this);
+                            BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                            content = br.readLine();
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        finally
+                        {
+                            rss.close();
+                        }
                         Log.i("Qt5.termUI.Pager", "YY Got data from Euro3G: " + content);
                         if(content != null) {
 							player.start();
@@ -189,6 +204,15 @@ public class Pager extends Service
     public void onDestroy() {
       Toast.makeText(this, "service done", Toast.LENGTH_SHORT).show();
 	  notify("Service done");
+      try
+      {
+          if (m_server != null)
+              m_server.close();
+      }
+      catch (IOException e)
+      {
+          e.printStackTrace();
+      }
       Log.i("Qt5.termUI.Pager", "pager destroyed - pager@" + this);
     }
 

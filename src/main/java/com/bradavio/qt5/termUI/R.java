@@ -24,6 +24,7 @@ public final class R {
         public static final int fatal_error_msg=0x7f060003;
         public static final int ministro_needed_msg=0x7f060002;
         public static final int ministro_not_found_msg=0x7f060001;
+        public static final int unsupported_android_version=0x7f060004;
     }
     public static final class array {
         public static final int bundled_in_assets=0x7f050004;
@@ -31,6 +32,7 @@ public final class R {
         public static final int bundled_libs=0x7f050001;
         public static final int qt_libs=0x7f050002;
         public static final int qt_sources=0x7f050000;
+        public static final int load_local_libs=0x7f050005;
     }
     public static final class raw {
         public static final int notify=0x7f040000;

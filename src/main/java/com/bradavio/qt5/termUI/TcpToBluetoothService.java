@@ -25,9 +25,10 @@ public class TcpToBluetoothService extends Service {
     private static final UUID BT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothSocket bluetoothSocket;
-    private OutputStream outputStream;
+    private volatile OutputStream outputStream;
     private String bluetoothAddress;
-    private boolean isBluetoothConnected = false;
+    private volatile boolean isBluetoothConnected = false;
+    private ServerSocket serverSocket;
     private Handler reconnectHandler = new Handler();
 
     @Override
@@ -60,9 +61,9 @@ public class TcpToBluetoothService extends Service {
     private void startTcpServer() {
         try {
             Log.d(TAG, "Trying to start TCP Server on port " + TCP_PORT);
-            try (ServerSocket serverSocket = new ServerSocket(TCP_PORT)) {
+            try (ServerSocket serverSocket = this.serverSocket = new ServerSocket(TCP_PORT)) {
                 Log.d(TAG, "TCP Server started on port " + TCP_PORT);
-                while (true) {
+                while (!serverSocket.isClosed()) {
                     try (Socket socket = serverSocket.accept()) {
                         Log.d(TAG, "Client connected: " + socket.getInetAddress());
                         if (ensureBluetoothConnection()) {
@@ -78,7 +79,7 @@ public class TcpToBluetoothService extends Service {
         }
     }
 
-    private boolean ensureBluetoothConnection() {
+    private synchronized boolean ensureBluetoothConnection() {
         if (isBluetoothConnected) {
             return true;
         }
@@ -86,7 +87,7 @@ public class TcpToBluetoothService extends Service {
         return connectToBluetoothDevice();
     }
 
-    private boolean connectToBluetoothDevice() {
+    private synchronized boolean connectToBluetoothDevice() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             Log.e(TAG, "Bluetooth not supported");
@@ -111,7 +112,7 @@ public class TcpToBluetoothService extends Service {
 
     private void scheduleReconnect() {
         Log.d(TAG, "Scheduling Bluetooth reconnect in 5 seconds...");
-        reconnectHandler.postDelayed(this::connectToBluetoothDevice, 5000);
+        reconnectHandler.postDelayed(() -> new Thread(this::connectToBluetoothDevice).start(), 5000);
     }
 
     private void forwardData(InputStream inputStream) {
@@ -140,11 +141,14 @@ public class TcpToBluetoothService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
             if (bluetoothSocket != null) {
                 bluetoothSocket.close();
             }
         } catch (Exception e) {
-            Log.e(TAG, "Error closing Bluetooth socket: " + e.getMessage());
+            Log.e(TAG, "Error closing sockets: " + e.getMessage());
         }
     }
 

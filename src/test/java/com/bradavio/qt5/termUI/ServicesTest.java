@@ -18,7 +18,9 @@ import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Each server keeps its port for the JVM's life, so each is started by one test alone. */
+/** Each server keeps its port until its service is destroyed, so each is started by one test alone. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest
 {
@@ -75,6 +77,18 @@ public class ServicesTest
 		});
 	}
 
+	private static boolean connects(int port) throws Exception
+	{
+		try (Socket socket = new Socket("127.0.0.1", port))
+		{
+			return true;
+		}
+		catch (java.net.ConnectException e)
+		{
+			return false;
+		}
+	}
+
 	private static void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		for (int tries = 0; !condition.call(); tries++)
@@ -109,12 +123,30 @@ public class ServicesTest
 		send(9100, "lost");
 		waitFor(() -> !(Boolean) ReflectionHelpers.getField(bridge.get(), "isBluetoothConnected"));
 		PipedInputStream restored = new PipedInputStream();
-		shadowOf(first).setOutputStream(new PipedOutputStream(restored)); // the link is back
+		shadowOf(first).setOutputStream(new PipedOutputStream(restored)); // the link is back,
+		shadowOf(first).blockConnect(); // slow to answer
+		AtomicBoolean answered = new AtomicBoolean();
+		new Thread(() -> {
+			try
+			{
+				Thread.sleep(1000);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			answered.set(true);
+			shadowOf(first).unblockConnect();
+		}).start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the scheduled reconnect
+		assertFalse("the reconnect blocked the main thread", answered.get());
+		waitFor(() -> (Boolean) ReflectionHelpers.getField(bridge.get(), "isBluetoothConnected"));
 		send(9100, "^XA^FDdue^FS^XZ");
 		assertEquals("^XA^FDdue^FS^XZ", received(restored, 15));
 
 		app.pause().stop().destroy();
 		assertEquals(TcpToBluetoothService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+		bridge.destroy();
+		waitFor(() -> !connects(9100));
 	}
 
 	@Test
@@ -127,6 +159,12 @@ public class ServicesTest
 
 		send(45789, "Tavolo 5 pronto\nignored\n");
 		waitFor(() -> saved.exists() && Files.readString(saved.toPath()).equals("Tavolo 5 pronto\r\n"));
+		try (Socket dropped = new Socket("127.0.0.1", 45789))
+		{
+			dropped.setSoLinger(true, 0); // the line is cut off by a reset
+		}
+		send(45789, "Tavolo 6 pronto\n");
+		waitFor(() -> Files.readString(saved.toPath()).equals("Tavolo 6 pronto\r\n"));
 		assertTrue(player.isPlaying());
 		assertArrayEquals((long[]) ReflectionHelpers.getField(pager.get(), "vibrate_pattern"), vibrator.getPattern());
 		assertEquals(-1, vibrator.getRepeat());
