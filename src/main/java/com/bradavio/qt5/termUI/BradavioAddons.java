@@ -84,12 +84,12 @@ public class BradavioAddons extends QtActivity
 	 * Starts at UNINITIALIZED, one of the three states the scan receiver accepts for a roam, so a
 	 * roam can happen before any supplicant broadcast arrives.
 	 */
-	private static SupplicantState currentSupplicantState =  SupplicantState.valueOf("UNINITIALIZED");
+	private static SupplicantState currentSupplicantState = SupplicantState.UNINITIALIZED;
 	/**
 	 * Starts at the unknown value until the first WIFI_STATE_CHANGED broadcast; readableWifiState
 	 * maps 0–4 to text.
 	 */
-	private static int currentWifiState = 4;
+	private static int currentWifiState = WifiManager.WIFI_STATE_UNKNOWN;
 	/**
 	 * last_rssi and wifi_info_count track how long the signal of the same SSID has stayed
 	 * unchanged across getWifiInfo calls; see getWifiInfo for the counting rule.
@@ -294,7 +294,7 @@ public class BradavioAddons extends QtActivity
 
 	/**
 	 * Every key-down is forwarded to native code with its repeat count before the local decision.
-	 * Menu, back and volume up/down (24/25) are then consumed, so the system does not act on them;
+	 * Menu, back and volume up/down are then consumed, so the system does not act on them;
 	 * other keys go to QtActivity.
 	 */
 	@Override public boolean onKeyDown(int keyCode, KeyEvent msg 
@@ -309,11 +309,11 @@ public class BradavioAddons extends QtActivity
 	        Log.i(QtTAG, "BACK KEY PRESS INTERCEPTED");
 	        return true;
 	    }
-	    else if(keyCode==24){
+	    else if(keyCode==KeyEvent.KEYCODE_VOLUME_UP){
 	        Log.i(QtTAG, "VOLUME_UP KEY PRESS INTERCEPTED");
 	        return true;
 	    }
-	    else if(keyCode==25){
+	    else if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN){
 	        Log.i(QtTAG, "VOLUME_DOWN KEY PRESS INTERCEPTED");
 	        return true;
 	    }
@@ -335,11 +335,11 @@ public class BradavioAddons extends QtActivity
 	        Log.i(QtTAG, "BACK KEY RELEASE INTERCEPTED");
 	        return true;
 	    }
-	    else if(keyCode==24){
+	    else if(keyCode==KeyEvent.KEYCODE_VOLUME_UP){
 	        Log.i(QtTAG, "VOLUME_UP KEY RELEASE INTERCEPTED");
 	        return true;
 	    }
-	    else if(keyCode==25){
+	    else if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN){
 	        Log.i(QtTAG, "VOLUME_DOWN KEY RELEASE INTERCEPTED");
 	        return true;
 	    }
@@ -388,31 +388,31 @@ public class BradavioAddons extends QtActivity
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			currentWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4); // 4 is UNKNOWN STATE
+			currentWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 			last_wifistate_message_time = System.currentTimeMillis();
 			switch (currentWifiState)
 			{
-			case 0:
+			case WifiManager.WIFI_STATE_DISABLING:
 				{
 					Log.i(QtTAG,"WIFI STATE DISABLING");
 					break;
 				}
-			case 1:
+			case WifiManager.WIFI_STATE_DISABLED:
 				{
 					Log.i(QtTAG,"WIFI STATE DISABLED");
 					break;
 				}
-			case 2:
+			case WifiManager.WIFI_STATE_ENABLING:
 				{
 					Log.i(QtTAG,"WIFI STATE ENABLING");
 					break;
 				}
-			case 3:
+			case WifiManager.WIFI_STATE_ENABLED:
 				{
 					Log.i(QtTAG,"WIFI STATE ENABLED");
 					break;
 				}
-			case 4:
+			case WifiManager.WIFI_STATE_UNKNOWN:
 				{
 					Log.i(QtTAG,"WIFI STATE UNKNOWN");
 					break;
@@ -495,7 +495,7 @@ public class BradavioAddons extends QtActivity
 					    		// candidate is a different BSSID than the current one. Saved
 					    		// configs store the SSID in quotes, hence the quoted comparison.
 					    		if ((currentWifiState == WifiManager.WIFI_STATE_ENABLED)
-								&& ((currentSupplicantState == SupplicantState.valueOf("COMPLETED") || currentSupplicantState == SupplicantState.valueOf("DISCONNECTED") || currentSupplicantState == SupplicantState.valueOf("UNINITIALIZED")))
+								&& ((currentSupplicantState == SupplicantState.COMPLETED || currentSupplicantState == SupplicantState.DISCONNECTED || currentSupplicantState == SupplicantState.UNINITIALIZED))
 								&& ((config.SSID.equals("\"" +stronger_network_scan_result.SSID+ "\""))&&((current_wifi_info.getBSSID() == null) || (!current_wifi_info.getBSSID().equals(stronger_network_scan_result.BSSID)))))
 								{
 						   			Log.i(QtTAG,"Found active network config for "+config.SSID+" and trying switch to BSSID ["+stronger_network_scan_result.BSSID+ " ]");
@@ -510,7 +510,7 @@ public class BradavioAddons extends QtActivity
 									// When already connected, reassociate moves to the pinned AP.
 									// Otherwise enableNetwork is retried and its result sets ret,
 									// where −3 means failure.
-									if (currentSupplicantState == SupplicantState.valueOf("COMPLETED"))
+									if (currentSupplicantState == SupplicantState.COMPLETED)
 									{
 										m_wifi.reassociate();
 									}
@@ -614,23 +614,23 @@ public class BradavioAddons extends QtActivity
 	{
 			switch (currentWifiState)
 			{
-			case 0:
+			case WifiManager.WIFI_STATE_DISABLING:
 				{
 					return("WIFI STATE DISABLING");
 				}
-			case 1:
+			case WifiManager.WIFI_STATE_DISABLED:
 				{
 					return("WIFI STATE DISABLED");
 				}
-			case 2:
+			case WifiManager.WIFI_STATE_ENABLING:
 				{
 					return("WIFI STATE ENABLING");
 				}
-			case 3:
+			case WifiManager.WIFI_STATE_ENABLED:
 				{
 					return("WIFI STATE ENABLED");
 				}
-			case 4:
+			case WifiManager.WIFI_STATE_UNKNOWN:
 				{
 					return("WIFI STATE UNKNOWN");
 				}
@@ -749,7 +749,7 @@ public class BradavioAddons extends QtActivity
 					Log.i(QtTAG, "+++ Supplicant status == [" + readableSupplicantState() + "]"); 
     				// Scans only when enabled and the supplicant is COMPLETED or DISCONNECTED. The
     				// counter is reset even when scanning is disabled, so the wait starts over.
-    				if ((currentWifiState == WifiManager.WIFI_STATE_ENABLED)&&(currentSupplicantState == SupplicantState.valueOf("COMPLETED")||currentSupplicantState == SupplicantState.valueOf("DISCONNECTED"))&&(wifi_info_count > 6))
+    				if ((currentWifiState == WifiManager.WIFI_STATE_ENABLED)&&(currentSupplicantState == SupplicantState.COMPLETED||currentSupplicantState == SupplicantState.DISCONNECTED)&&(wifi_info_count > 6))
     				{
 						wifi_info_count = 0;
 						if (do_wifi_scan)
@@ -826,13 +826,13 @@ public class BradavioAddons extends QtActivity
     	}
     	// The same 3 s rule applies to a supplicant stuck outside COMPLETED/DISCONNECTED:
     	// disconnecting forces it back to a known state.
-    	if ((currentSupplicantState != SupplicantState.valueOf("COMPLETED")) && (currentSupplicantState != SupplicantState.valueOf("DISCONNECTED")) && (System.currentTimeMillis() - last_supplicant_message_time > 3000))
+    	if ((currentSupplicantState != SupplicantState.COMPLETED) && (currentSupplicantState != SupplicantState.DISCONNECTED) && (System.currentTimeMillis() - last_supplicant_message_time > 3000))
     	{
 			Log.i(QtTAG, "WiFiSupplicant not associated and no activity for last 3 seconds - disconnecting .... ");
 			m_wifi.disconnect();
 			return (1);
     	}
-		if ((currentWifiState == WifiManager.WIFI_STATE_ENABLED) && ((currentSupplicantState == SupplicantState.valueOf("COMPLETED")) || (currentSupplicantState == SupplicantState.valueOf("DISCONNECTED"))))
+		if ((currentWifiState == WifiManager.WIFI_STATE_ENABLED) && ((currentSupplicantState == SupplicantState.COMPLETED) || (currentSupplicantState == SupplicantState.DISCONNECTED)))
 		{
 	    	if (ssid != null)
 	    	{
@@ -1289,10 +1289,10 @@ public class BradavioAddons extends QtActivity
 			
 			new_config_object.SSID = ssid; 
 			new_config_object.preSharedKey = key;
-			new_config_object.status = 0;
+			new_config_object.status = WifiConfiguration.Status.CURRENT;
 			new_config_object.hiddenSSID = false;
 			new_config_object.priority = 5;
-			new_config_object.allowedAuthAlgorithms.set(0);
+			new_config_object.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 			new_config_object.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 			new_config_object.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 			// A non-blank key makes a WPA/WPA2 PSK network with TKIP and CCMP; a blank key makes
