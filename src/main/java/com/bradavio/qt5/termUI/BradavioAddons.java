@@ -146,7 +146,7 @@ public class BradavioAddons extends QtActivity
 		                {
 		                    if (inetAddress instanceof Inet6Address)
 		                    {
-		                    	String s = inetAddress.getHostAddress().toString();
+		                    	String s = inetAddress.getHostAddress();
 		                        Log.i(QtTAG,"IPv6addr: " + s);
 		                        // Addresses on interfaces whose text carries "dummy" are skipped,
 		                        // so the loop goes on to the next address.
@@ -1109,8 +1109,7 @@ public class BradavioAddons extends QtActivity
 	public static Object getField(Object obj, String name)throws SecurityException, NoSuchFieldException,IllegalArgumentException, IllegalAccessException
 	{
 		Field f =obj.getClass().getField(name);
-		Object out =f.get(obj);
-		return out;
+		return f.get(obj);
 	}
   
 	/**
@@ -1122,8 +1121,7 @@ public class BradavioAddons extends QtActivity
 	{
 		Field f =obj.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		Object out =f.get(obj);
-		return out;
+		return f.get(obj);
 	}
   
 	/**

@@ -64,9 +64,7 @@ public class Pager extends Service
         vibrator.vibrate(m_instance.vibrate_pattern, -1);
 
 
-		android.widget.Toast toast; 
-		toast = android.widget.Toast.makeText(m_instance.getApplicationContext(), message, android.widget.Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(m_instance.getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
 
 		// forward the message to the registered messenger

@@ -20,8 +20,7 @@ class VibratorThread extends Thread
     @Override
     public void run()
     {
-        Vibrator vibrator = m_vibrator;
-        if(vibrator != null)
-            vibrator.vibrate(mslen);
+        if(m_vibrator != null)
+            m_vibrator.vibrate(mslen);
     }
 }
