@@ -1076,14 +1076,14 @@ public class BradavioAddons extends QtActivity
 	 * Builds a single RouteInfo for the gateway and makes it the only route, as an alternative to
 	 * mGateways.
 	 */
-	public static void setDefaultRoute(InetAddress gd,WifiConfiguration wifiConf)throws SecurityException, IllegalArgumentException, NoSuchFieldException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InstantiationException, InvocationTargetException
+	public static void setDefaultRoute(InetAddress gateway,WifiConfiguration wifiConf)throws SecurityException, IllegalArgumentException, NoSuchFieldException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InstantiationException, InvocationTargetException
 	{
 		Object linkProperties = getField(wifiConf,"linkProperties");
 	    if(linkProperties == null)return;
 	
 	    Class routeInfoClass = Class.forName("android.net.RouteInfo");
 	    Constructor routeInfoConstructor = routeInfoClass.getConstructor(new Class[]{ InetAddress.class });
-	    Object routeInfo = routeInfoConstructor.newInstance(gd);
+	    Object routeInfo = routeInfoConstructor.newInstance(gateway);
 	
 	    ArrayList mRoutes = (ArrayList) getDeclaredField(linkProperties,"mRoutes");
 	    mRoutes.clear();

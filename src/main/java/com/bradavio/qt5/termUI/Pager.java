@@ -119,11 +119,11 @@ public class Pager extends Service
                     while(true)
                     {
                         Log.i("Qt5.termUI.Pager", "waiting for client ... pager@" + this);
-                        Socket rss = ss.accept();
+                        Socket client = ss.accept();
                         String content = null;
                         try
                         {
-                            InputStream in = rss.getInputStream();
+                            InputStream in = client.getInputStream();
                             Log.i("Qt5.termUI.Pager", "got connection from client ... pager@" + this);
                             BufferedReader br = new BufferedReader(new InputStreamReader(in));
                             content = br.readLine();
@@ -134,7 +134,7 @@ public class Pager extends Service
                         }
                         finally
                         {
-                            rss.close();
+                            client.close();
                         }
                         Log.i("Qt5.termUI.Pager", "YY Got data from Euro3G: " + content);
                         if(content != null) {
